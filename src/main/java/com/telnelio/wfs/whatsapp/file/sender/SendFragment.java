@@ -99,9 +99,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
 
             @Override
             public void onClick(View v) {
-                // The limit checked here is 158, two below the 160 shown in the label and the
-                // toast, so a total of 159 MB shows green but is still refused.
-                if (getTotalFilesSize() > 158f) {
+                if (getTotalFilesSize() > 160f) {
                     Toast.makeText(getActivity(), "Cannot send files more than 160 MB.\nRemove some files!", Toast.LENGTH_SHORT).show();
                 } else {
                     // Each click starts a new task, and the task cannot be run twice. Packing,

@@ -1,0 +1,5 @@
+package com.telnelio.wfs.whatsapp.file.sender;
+
+public interface AdapterCallback {
+    void onMethodCallback(int position);
+}
