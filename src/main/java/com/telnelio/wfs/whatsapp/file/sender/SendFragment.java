@@ -57,6 +57,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
     ImageView imvShare;
     ImageView imvNoAds;
     ImageView imvRate;
+    ObjectAnimator colorFade;
 
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
@@ -111,6 +112,12 @@ public class SendFragment extends Fragment implements AdapterCallback {
 
         setupImgViews(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        colorFade.cancel();
     }
 
     private void setupImgViews(View view) {
@@ -175,8 +182,8 @@ public class SendFragment extends Fragment implements AdapterCallback {
 
         // The "colorFilter" property is driven through ImageView.setColorFilter(int), with
         // ArgbEvaluator blending between the four colors. Each cycle lasts 2000 ms, then plays in
-        // reverse, and repeats forever.
-        ObjectAnimator colorFade = ObjectAnimator.ofObject(imvUTube, "colorFilter",
+        // reverse, and repeats until the view is destroyed.
+        colorFade = ObjectAnimator.ofObject(imvUTube, "colorFilter",
                 new ArgbEvaluator(), Color.GREEN, Color.RED, Color.YELLOW, Color.BLUE);
         colorFade.setDuration(2000);
         colorFade.setRepeatMode(ObjectAnimator.REVERSE);
@@ -404,8 +411,8 @@ public class SendFragment extends Fragment implements AdapterCallback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Reached only when zipping or splitting throws IOException. onPostExecute then skips
-            // sharing but still clears the selection.
+            // Reached only when zipping or splitting throws IOException. onPostExecute then tells
+            // the user and keeps the selection.
             return null;
         }
 
@@ -446,9 +453,13 @@ public class SendFragment extends Fragment implements AdapterCallback {
                 }
                 Toast.makeText(SendFragment.this.mainActivity, "Select the person whom you want to send the files to...",
                         Toast.LENGTH_LONG).show();
+            } else {
+                pd.dismiss();
+                Toast.makeText(SendFragment.this.mainActivity, "Could not pack the files. Please try again.",
+                        Toast.LENGTH_LONG).show();
+                return;
             }
-            // These steps run whether or not sharing started, so a failed pack also empties the
-            // list and disables sending.
+            // Once sharing has started, the list is emptied and sending disabled.
             pd.dismiss();
             clearSelectedFiles();
             btnSendFiles.setEnabled(false);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -125,6 +127,14 @@ public class SendFragmentTest {
         assertFalse(view(R.id.btn_send_files).isEnabled());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("first_run", true));
         assertTrue(new File(Utils.PATH_APP_FOLDER, "HOW_TO_JOIN.txt").length() > 0);
+
+        // A new view starts the video icon's fade, and destroying the view stops it.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        assertEquals(1, ValueAnimator.getCurrentAnimationsCount());
+        fragments.beginTransaction().detach(fragment).commitNow();
+        assertEquals(0, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test
