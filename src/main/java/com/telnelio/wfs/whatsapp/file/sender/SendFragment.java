@@ -323,11 +323,11 @@ public class SendFragment extends Fragment implements AdapterCallback {
      */
     private float getTotalFilesSize() {
         // compute total file size from all selected files
-        float sizeof = 0f;
+        float totalFileSize = 0f;
         for (SelectedFile f : selectedFiles) {
-            sizeof += f.getFileSizeInMB();
+            totalFileSize += f.getFileSizeInMB();
         }
-        return sizeof;
+        return totalFileSize;
     }
 
     @Override
@@ -426,12 +426,12 @@ public class SendFragment extends Fragment implements AdapterCallback {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
                     intent.setType("audio/mp3");
 
-                    ArrayList<Uri> fuk = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
                     for (String f : list) {
-                        fuk.add(Uri.fromFile(new File(f)));
+                        uris.add(Uri.fromFile(new File(f)));
                     }
 
-                    intent.putExtra(Intent.EXTRA_STREAM, fuk);
+                    intent.putExtra(Intent.EXTRA_STREAM, uris);
                     // Limits the share to that one package, so the chooser lists only its targets.
                     intent.setPackage("com.whatsapp");
 
