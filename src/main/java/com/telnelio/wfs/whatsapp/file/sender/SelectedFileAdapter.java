@@ -50,9 +50,9 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<SelectedFileAdapte
 
         ViewHolder(View view) {
             super(view);
-            tvFileName = (TextView) view.findViewById(R.id.tv_file_name);
-            tvFileSize = (TextView) view.findViewById(R.id.tv_file_size);
-            btnRemove = (Button) view.findViewById(R.id.btn_remove_file);
+            tvFileName = view.findViewById(R.id.tv_file_name);
+            tvFileSize = view.findViewById(R.id.tv_file_size);
+            btnRemove = view.findViewById(R.id.btn_remove_file);
         }
     }
 }

@@ -77,17 +77,17 @@ public class SendFragment extends Fragment implements AdapterCallback {
         preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         tasksForVersionUpdates();
 
-        textViewFileLimit = (TextView) view.findViewById(R.id.textViewFileLimit);
-        tvAddFileInfo = (TextView) view.findViewById(R.id.tv_send_add_files_info);
+        textViewFileLimit = view.findViewById(R.id.textViewFileLimit);
+        tvAddFileInfo = view.findViewById(R.id.tv_send_add_files_info);
         selectedFileAdapter = new SelectedFileAdapter(SendFragment.this, selectedFiles);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(selectedFileAdapter);
 
-        btnAddFile = (Button) view.findViewById(R.id.btn_add_file);
+        btnAddFile = view.findViewById(R.id.btn_add_file);
         btnAddFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
             }
         });
 
-        btnSendFiles = (Button) view.findViewById(R.id.btn_send_files);
+        btnSendFiles = view.findViewById(R.id.btn_send_files);
         btnSendFiles.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -122,7 +122,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
 
     private void setupImgViews(View view) {
 
-        quizTime = (ImageView) view.findViewById(R.id.imageViewQuizTime);
+        quizTime = view.findViewById(R.id.imageViewQuizTime);
         quizTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
             }
         });
 
-        imvRate = (ImageView) view.findViewById(R.id.imageViewRate);
+        imvRate = view.findViewById(R.id.imageViewRate);
         imvRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
             }
         });
 
-        imvUTube = (ImageView) view.findViewById(R.id.imageViewEmail);
+        imvUTube = view.findViewById(R.id.imageViewEmail);
         Drawable mDrawable = imvUTube.getDrawable();
         // Sets a starting tint. The animator below replaces it on the ImageView once it starts.
         mDrawable.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
@@ -203,7 +203,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
             }
         });
 
-        imvShare = (ImageView) view.findViewById(R.id.imageViewShare);
+        imvShare = view.findViewById(R.id.imageViewShare);
         imvShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class SendFragment extends Fragment implements AdapterCallback {
             }
         });
 
-        imvNoAds = (ImageView) view.findViewById(R.id.imageViewNoAds);
+        imvNoAds = view.findViewById(R.id.imageViewNoAds);
     }
 
     /**
